@@ -40,7 +40,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 
 	public static final String BIGRAMS_LINK = "ngrams.texts_2grams";
 
-	private static String DB_HOST = "db.example";
+	private static String DB_HOST = System.getProperty("trp.db.host", "db.example");
 
 	/**
 	 * These handles are shared by every method. Each method opens its own connection into them and
@@ -703,6 +703,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 			long start = System.currentTimeMillis();
 
 			pstmt.executeBatch();
+			numInserts = getGeneratedKeys(pstmt).length;
 
 			System.out.println("Inserted " + sequences.length + " rows into " + TRIGRAMS
 					+ " in " + RiTa.elapsed(start) + "s\n");
@@ -780,6 +781,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 			long start = System.currentTimeMillis();
 
 			pstmt.executeBatch();
+			numInserts = getGeneratedKeys(pstmt).length;
 
 			System.out.println("Inserted " + sequences.length + " rows into " + PERIGRAMS
 					+ " in " + RiTa.elapsed(start) + "s\n");
@@ -829,8 +831,8 @@ public class MySQLDirectAccess implements MySQLAccess {
 				word2 = s[1].trim();
 				int count = -1;
 
-				if (s.length == 4) {
-					count = Integer.parseInt(s[3].trim());
+				if (s.length == 3) {
+					count = Integer.parseInt(s[2].trim());
 					if (count != -1) {
 						throw new RuntimeException("Found unexpected count >= 0 for: " + sequences[i]); //TODO: is this a good idea??
 					}
@@ -1254,7 +1256,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 
 		long ts = System.currentTimeMillis();
 		MySQLDirectAccess dao = new MySQLDirectAccess();
-		System.out.println(dao.getPercentComplete(""));
+		System.out.println(dao.getPercentComplete(TRIGRAMS));
 		System.out.println(((System.currentTimeMillis() - ts) / 1000f) + "s");
 		ts = System.currentTimeMillis();
 	}

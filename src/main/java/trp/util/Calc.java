@@ -14,7 +14,7 @@ public class Calc {
 		
 		String[] ss = { "across", "after", "at", "before", "by", "during", "from", "in", "into", "of", "on", "to", "under", "with", "without"};
 		for(int i = 0; i < ss.length; i++)
-			System.out.println(ss[i] + ": " + RiTa.isClosedClass(s));
+			System.out.println(ss[i] + ": " + RiTa.isClosedClass(ss[i]));
 		
 	}
 	
