@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the rita library's RiTa class, whose 1.x calls Maven Central does not serve.
+ * It holds only the members this project calls.
+ */
 package rita;
 
 import java.util.Arrays;
@@ -5,10 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for the rita library's RiTa class, whose 1.x calls Maven Central does not serve.
- * It holds only the members this project calls.
- */
 public class RiTa {
 
 	private static final Set<String> CLOSED_CLASS = new HashSet<String>(Arrays.asList(
