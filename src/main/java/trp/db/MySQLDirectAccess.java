@@ -548,7 +548,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 
 		int batchSize = BATCH_SIZE;
 		int seqIdx = 0, batchStart = 0;
-		int[] ints = null;
+		int numInserts = 0;
 
 		// Input is sent in chunks of BATCH_SIZE non-null entries. Nulls are skipped but still
 		// advance seqIdx, so the printed range counts them. For example, 25,000 entries go out as
@@ -567,12 +567,12 @@ public class MySQLDirectAccess implements MySQLAccess {
 				System.out.println("Sending batch: sequences " + batchStart + "-" + seqIdx);
 			}
 
-			ints = insertBigramBatch(batch.toArray(new String[batch.size()]), ignoreDups);
+			numInserts += insertBigramBatch(batch.toArray(new String[batch.size()]), ignoreDups).length;
 
 			batchStart = seqIdx;
 		}
 
-		return ints.length;
+		return numInserts;
 	}
 
 	public int insertTrigrams(String[] sequences, boolean ignoreDups) throws Exception {
@@ -947,7 +947,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 		Connection conn = null;
 		int id = -1;
 		try {
-			conn = open();
+			conn = connect = open();
 			pstmt = conn.prepareStatement(query);
 			pstmt.setString(1, textName);
 
@@ -983,7 +983,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 			// prepare the insert statement
 			String query = "insert into " + BIGRAMS_LINK + " (select " + id + "," + " x.id from " + BIGRAMS + " x where word1 = ? and word2 = ?)";
 			if (!testOnly) {
-				conn = open();
+				conn = connect = open();
 				pstmt = conn.prepareStatement(query);
 				for (int i = 0; i < sequences.length; i++) {
 					String[] s = sequences[i].trim().split("\\s+");
@@ -1044,7 +1044,7 @@ public class MySQLDirectAccess implements MySQLAccess {
 					")";
 
 			if (!testOnly) {
-				conn = open();
+				conn = connect = open();
 				pstmt = conn.prepareStatement(query);
 				for (int i = 0; i < sequences.length; i++) {
 					String[] s = sequences[i].trim().split("\\s+");

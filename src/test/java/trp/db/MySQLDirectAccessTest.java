@@ -58,6 +58,7 @@ class MySQLDirectAccessTest {
 	void insertBigramsSkipsRepeatsAndNulls() throws Exception {
 		assertEquals(2, dao.insertBigrams(new String[] { "the cat", null, "a dog -1", "the cat" }, true));
 		assertEquals(List.of("the cat -1", "a dog -1"), words(MySQLDirectAccess.BIGRAMS));
+		assertEquals(0, dao.insertBigrams(new String[0], true));
 	}
 
 	@Test
@@ -112,6 +113,7 @@ class MySQLDirectAccessTest {
 		String id = sql("select id from perigrams.texts").get(0);
 		dao.insertBigrams(new String[] { "the whale", "a ship" }, true);
 		dao.insertPerigrams(new String[] { "the white whale" }, true);
+		List<String> connections = sql("show global status like 'Threads_connected'");
 
 		assertEquals(2, dao.linkBigrams("Moby Dick", new String[] { "the whale", "a ship" }));
 		assertEquals(1, dao.linkPerigrams("Moby Dick", new String[] { "the white whale" }));
@@ -121,6 +123,7 @@ class MySQLDirectAccessTest {
 
 		assertEquals(0, dao.linkBigrams("Unknown", new String[] { "the whale" }));
 		assertEquals(0, dao.linkPerigrams("Unknown", new String[] { "the white whale" }));
+		assertEquals(connections, sql("show global status like 'Threads_connected'"));
 	}
 
 	@Test
