@@ -20,12 +20,12 @@ public class SingleCalendar extends GregorianCalendar {
      * and locale.
      * @return the shared SingleCalendar.
      */
-	public static SingleCalendar getInstance_2() {
+	public static SingleCalendar getSingleCalendar() {
 	    return sc;
 	}
 
 	public static Calendar getInstance() {
-	    return getInstance_2();
+	    return getSingleCalendar();
 	}
 
 }

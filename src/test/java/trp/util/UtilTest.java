@@ -48,6 +48,6 @@ public class UtilTest {
 	@Test
 	void singleCalendarIsShared() {
 		assertSame(SingleCalendar.getInstance(), SingleCalendar.getInstance());
-		assertSame(SingleCalendar.getInstance_2(), SingleCalendar.getInstance());
+		assertSame(SingleCalendar.getSingleCalendar(), SingleCalendar.getInstance());
 	}
 }
