@@ -24,12 +24,12 @@ public class Calc {
 		String[] s = search.split(" ");
 		for(int i = 0; i < s.length -1 ; i++) {
 
-			String copy = new String(search);
-			String bob = s[i].replaceFirst("\u2019s\\b", "");
+			String copy = search;
+			String bareWord = s[i].replaceFirst("\u2019s\\b", "");
 			// remove the first occurrence of the word
 			copy = copy.replaceFirst("\\b"+s[i]+"\\b", "");
 			// the word, or its possessive, must not appear again
-			if(copy.matches(".*\\b"+bob+"\\b.*|.*\\b"+bob+"\u2019s\\b.*"))
+			if(copy.matches(".*\\b"+bareWord+"\\b.*|.*\\b"+bareWord+"\u2019s\\b.*"))
 				searchOK = false;
 		}
 		return searchOK;
