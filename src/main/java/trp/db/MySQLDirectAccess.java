@@ -944,11 +944,10 @@ public class MySQLDirectAccess implements MySQLAccess {
 
 		String query = "select id from perigrams.texts where title = ?";
 
-		Connection conn = null;
 		int id = -1;
 		try {
-			conn = connect = open();
-			pstmt = conn.prepareStatement(query);
+			connect = open();
+			pstmt = connect.prepareStatement(query);
 			pstmt.setString(1, textName);
 
 			ResultSet rs = pstmt.executeQuery();
@@ -971,7 +970,6 @@ public class MySQLDirectAccess implements MySQLAccess {
 
 		int count = 0;
 		boolean testOnly = false;
-		Connection conn = null;
 
 		try {
 			// getIdForText calls close(), which closes whatever statement and connection the
@@ -983,8 +981,8 @@ public class MySQLDirectAccess implements MySQLAccess {
 			// prepare the insert statement
 			String query = "insert into " + BIGRAMS_LINK + " (select " + id + "," + " x.id from " + BIGRAMS + " x where word1 = ? and word2 = ?)";
 			if (!testOnly) {
-				conn = connect = open();
-				pstmt = conn.prepareStatement(query);
+				connect = open();
+				pstmt = connect.prepareStatement(query);
 				for (int i = 0; i < sequences.length; i++) {
 					String[] s = sequences[i].trim().split("\\s+");
 					// Link input holds only the two words, with no count token.
@@ -1025,7 +1023,6 @@ public class MySQLDirectAccess implements MySQLAccess {
 		System.out.println("linkPerigramBatch(" + textName + ", " + sequences.length + ")");
 		int count = 0;
 		boolean testOnly = false;
-		Connection conn = null;
 
 		try {
 			// The text id is looked up first for the same reason as in linkBigramBatch:
@@ -1044,8 +1041,8 @@ public class MySQLDirectAccess implements MySQLAccess {
 					")";
 
 			if (!testOnly) {
-				conn = connect = open();
-				pstmt = conn.prepareStatement(query);
+				connect = open();
+				pstmt = connect.prepareStatement(query);
 				for (int i = 0; i < sequences.length; i++) {
 					String[] s = sequences[i].trim().split("\\s+");
 					// Link input holds only the three words, with no count token.
