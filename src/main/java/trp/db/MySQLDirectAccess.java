@@ -1096,19 +1096,18 @@ public class MySQLDirectAccess implements MySQLAccess {
 
 		// The result set is kept in the shared field, so close() releases it.
 		rs = stmt.getGeneratedKeys();
-		List<Object> newIds = new ArrayList<Object>();
+		List<Integer> newIds = new ArrayList<Integer>();
 		while (rs.next()) {
-			Object o = rs.getInt(1);
-			newIds.add(o);
-			System.out.println("adding: " + o);
+			int id = rs.getInt(1);
+			newIds.add(id);
+			System.out.println("adding: " + id);
 		}
 
 		int i = 0;
 		int[] ids = new int[newIds.size()];
-		Iterator<Object> it = newIds.iterator();
+		Iterator<Integer> it = newIds.iterator();
 		while (it.hasNext()) {
-			// The cast matches what was stored, since every entry was autoboxed from getInt.
-			ids[i] = (Integer) it.next();
+			ids[i] = it.next();
 			i++;
 		}
 
@@ -1177,14 +1176,14 @@ public class MySQLDirectAccess implements MySQLAccess {
 			// It is possible to get the columns via name
 			// also possible to get the columns via the column number
 			// which starts at 1
-			String user = resultSet.getString("id");
-			String website = resultSet.getString("title");
-			String summery = resultSet.getString("author");
+			String id = resultSet.getString("id");
+			String title = resultSet.getString("title");
+			String author = resultSet.getString("author");
 			Timestamp date = resultSet.getTimestamp("entered");
 
-			System.out.println("id: " + user);
-			System.out.println("title: " + website);
-			System.out.println("author: " + summery);
+			System.out.println("id: " + id);
+			System.out.println("title: " + title);
+			System.out.println("author: " + author);
 			System.out.println("date: " + date);
 		}
 	}
